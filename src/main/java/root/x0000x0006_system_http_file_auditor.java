@@ -21,6 +21,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -63,8 +64,8 @@ public class x0000x0006_system_http_file_auditor extends DeviceInstance {
 			lastModified = modified;
 			lastLength = length;
 
-			return null != appliedModified &&
-					appliedModified.equals(modified) &&
+			return null != appliedLength &&
+					Objects.equals(appliedModified, modified) &&
 					appliedLength == length;
 
 		}
@@ -184,6 +185,9 @@ public class x0000x0006_system_http_file_auditor extends DeviceInstance {
 					connection.disconnect();
 
 				} catch (SocketTimeoutException ex) {
+					if (null != connection)
+						try {connection.disconnect();} catch (Exception ex2) {}
+
 					return EProcResult.TIMEOUT;
 				} catch (Exception ex) {
 					log(ELogType.ERR, ex);

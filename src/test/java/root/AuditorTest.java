@@ -26,7 +26,8 @@ public class AuditorTest {
 	private String serve(HttpServer s) throws Exception {
 		s.createContext("/", exchange -> {
 			heads.incrementAndGet();
-			exchange.getResponseHeaders().set("Last-Modified", modified);
+			if (null != modified)
+				exchange.getResponseHeaders().set("Last-Modified", modified);
 			exchange.getResponseHeaders().set("Content-Length", String.valueOf(length));
 			exchange.sendResponseHeaders(200, -1);
 			exchange.close();
@@ -63,6 +64,10 @@ public class AuditorTest {
 		assertEquals(false, poll(EProcResult.OK).get(ALARM));
 		length = 11;
 		assertEquals(true, poll(EProcResult.OK).get(ALARM));
+		modified = null;
+		poll(EProcResult.OK);
+		assertEquals(EProcResult.OK, driver.exec(ECommandType.APPLY, 1, null));
+		assertEquals(false, poll(EProcResult.OK).get(ALARM));
 	}
 
 	@Test
