@@ -107,15 +107,12 @@ public class x0000x0006_system_http_file_auditor extends DeviceInstance {
 			sslContext.init(null, trustAllCerts, new java.security.SecureRandom());
 			sslSocketFactory = sslContext.getSocketFactory();
 
-			// Create all-trusting host name verifier
-			HostnameVerifier allHostsValid = new HostnameVerifier() {
+			// All-trusting host name verifier, used only for the audited connections
+			hostnameVerifier = new HostnameVerifier() {
 				public boolean verify(String hostname, SSLSession session) {
 					return true;
 				}
 			};
-
-			// All-trusting host verifier, used only for the audited connections
-			hostnameVerifier = allHostsValid;
 
 		} catch (Exception ex) {
 			log(ELogType.ERR, ex);
