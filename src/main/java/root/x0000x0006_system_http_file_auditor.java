@@ -94,7 +94,7 @@ public class x0000x0006_system_http_file_auditor extends DeviceInstance {
 
 			// Create a trust manager that does not validate certificate chains
 			TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
-				public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+				public X509Certificate[] getAcceptedIssuers() {
 					return null;
 				}
 				public void checkClientTrusted(X509Certificate[] certs, String authType) {}
@@ -104,7 +104,7 @@ public class x0000x0006_system_http_file_auditor extends DeviceInstance {
 
 			// Socket factory with the all-trusting trust manager, used only for the audited connections
 			SSLContext sslContext = SSLContext.getInstance("SSL");
-			sslContext.init(null, trustAllCerts, new java.security.SecureRandom());
+			sslContext.init(null, trustAllCerts, new SecureRandom());
 			sslSocketFactory = sslContext.getSocketFactory();
 
 			// All-trusting host name verifier, used only for the audited connections
