@@ -119,10 +119,10 @@ public class x0000x0006_system_http_file_auditor extends DeviceInstance {
 		}
 
 		fileInfos = new ArrayList<>();
-		String s = params.get(EParamType.HTTP_URLS.getId());
+		String urls = params.get(EParamType.HTTP_URLS.getId());
 
-		if (null != s) {
-			for (String url : s.split(",")) {
+		if (null != urls) {
+			for (String url : urls.split(",")) {
 				try {
 					fileInfos.add(new FileInfo(new URL(url.trim())));
 				} catch (Exception ex) {
